@@ -1,0 +1,100 @@
+package com.lanvebex.v5jsystem.v5jsyloader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+/*
+ * Test helper: compiles small classes that are not on the test class path,
+ * writes jars and captures what the library prints.
+ */
+final class TestJars
+{
+  /*
+   * Compiles "package <pkg>; public class <Name> {}" and returns its bytes.
+   */
+  static byte[] compile(File work, String className) throws Exception
+  {
+    int dot = className.lastIndexOf('.');
+    String source = "package " + className.substring(0, dot) + "; public class "
+      + className.substring(dot + 1) + " { public String toString() { return \"" + className + "\"; } }";
+    File src = new File(work, "src/" + className.replace('.', '/') + ".java");
+    src.getParentFile().mkdirs();
+    Files.write(src.toPath(), source.getBytes("UTF-8"));
+    File out = new File(work, "classes");
+    out.mkdirs();
+    JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+    StringWriter err = new StringWriter();
+    if ( !javac.getTask(err, null, null, Arrays.asList("--release", "8", "-d", out.getPath()),
+                        null, javac.getStandardFileManager(null, null, null).getJavaFileObjects(src)).call() )
+      throw new IllegalStateException(err.toString());
+    return Files.readAllBytes(new File(out, className.replace('.', '/') + ".class").toPath());
+  }
+
+  /*
+   * Writes a jar holding the given entries: name, then content (a String or bytes).
+   */
+  static File jar(File dir, String name, Object... entries) throws Exception
+  {
+    dir.mkdirs();
+    File jar = new File(dir, name);
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+    for ( int i = 0; i < entries.length; i += 2 )
+    {
+      out.putNextEntry(new ZipEntry((String) entries[i]));
+      Object data = entries[i + 1];
+      out.write(data instanceof String ? ((String) data).getBytes("UTF-8") : (byte[]) data);
+      out.closeEntry();
+    }
+    out.close();
+    return jar;
+  }
+
+  static String read(InputStream in) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[512];
+    int n;
+    while ( (n = in.read(buffer)) != -1 )
+      out.write(buffer, 0, n);
+    in.close();
+    return out.toString("UTF-8");
+  }
+
+  interface Job
+  {
+    void run() throws Exception;
+  }
+
+  /*
+   * Runs the job and returns what it printed on System.out and System.err.
+   */
+  static String printed(Job job) throws Exception
+  {
+    PrintStream out = System.out, err = System.err;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    PrintStream capture = new PrintStream(bytes, true);
+    System.setOut(capture);
+    System.setErr(capture);
+    try
+    {
+      job.run();
+    }
+    finally
+    {
+      System.setOut(out);
+      System.setErr(err);
+    }
+    return bytes.toString();
+  }
+}

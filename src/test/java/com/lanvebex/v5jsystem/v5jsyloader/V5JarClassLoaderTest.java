@@ -1,0 +1,52 @@
+package com.lanvebex.v5jsystem.v5jsyloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class V5JarClassLoaderTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void firstStartBuildsTheIndexAndLoadsFromTheJars() throws Exception
+  {
+    File dir = tmp.newFolder("jars");
+    TestJars.jar(dir, "a.jar", "foo/Hello.class", TestJars.compile(tmp.newFolder(), "foo.Hello"),
+                 "foo/data.txt", "some data");
+    File index = new File(tmp.getRoot(), "loader.idx");
+
+    V5JarClassLoader loader = V5JarClassLoader.getInstance(new String[] { dir.getPath() }, index.getPath());
+
+    Class hello = loader.loadClass("foo.Hello");
+    assertSame(loader, hello.getClassLoader());
+    assertEquals("foo.Hello", hello.newInstance().toString());
+    assertEquals("some data", TestJars.read(loader.getResourceAsStream("foo/data.txt")));
+
+    String text = new String(Files.readAllBytes(index.toPath()), "UTF-8");
+    assertTrue(text.startsWith(V5JarClassLoader.marker0 + "\n" + V5JarClassLoader.marker1 + "\n"));
+    assertTrue(text.contains(V5JarClassLoader.marker7 + "\n" + dir.getPath() + "\n" + V5JarClassLoader.marker5 + "\n"
+                             + V5JarClassLoader.marker2 + "\na.jar (" + dir.getPath() + "/a.jar)\n"
+                             + V5JarClassLoader.marker3 + "\n"));
+    assertTrue(text.contains(V5JarClassLoader.marker4 + "\n"));
+    assertTrue(text.endsWith(V5JarClassLoader.marker6 + "\n"));
+
+    try
+    {
+      loader.loadClass("foo.Missing");
+      fail("foo.Missing is in no jar");
+    }
+    catch (ClassNotFoundException expected)
+    {
+    }
+  }
+}
