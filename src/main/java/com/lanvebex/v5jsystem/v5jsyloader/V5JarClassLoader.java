@@ -1694,8 +1694,6 @@ public class V5JarClassLoader extends ClassLoader
       for ( ; false == this.loader.workers_should_shutdown ; )
       {
 	String tmp = loader.remove_from_queue();
-	if ( this.loader.workers_should_shutdown )
-	  break;
 	if ( tmp == null ){
 	  continue;
 	}
