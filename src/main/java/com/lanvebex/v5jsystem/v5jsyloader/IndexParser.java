@@ -581,8 +581,11 @@ public final class IndexParser
   private final static boolean compareJarMap(Hashtable previous, Hashtable current, V5JarClassLoader.StringHolder s)
   { boolean result = true;
 
-
-
+    // the keys of the index's jar list keep the blank before '('
+    for (Enumeration e = previous.keys(); result && e.hasMoreElements(); )
+    { s.s = (String) e.nextElement();
+      result = current.containsKey(s.s + " ");
+    }
     return result;
   }
   

@@ -1130,7 +1130,7 @@ public class V5JarClassLoader extends ClassLoader
 	    collectedJars,
 	    jarNames,
 	    this._IndexFile,
-	    this._ScanDirs).parse(collectedJars, exclfiles, excludedJars);
+	    this._ScanDirs).parse(jarNames, exclfiles, excludedJars);
     }
     catch (FileNotFoundException fnfe) {
       fnfe.printStackTrace();

@@ -76,6 +76,22 @@ final class TestJars
     void run() throws Exception;
   }
 
+  /* what the last start printed */
+  static String out;
+
+  /*
+   * Creates a loader as a program does, keeping what it prints in out.
+   */
+  static V5JarClassLoader start(final File index, File... dirs) throws Exception
+  {
+    final String[] paths = new String[dirs.length];
+    for ( int i = 0; i < dirs.length; i++ )
+      paths[i] = dirs[i].getPath();
+    final V5JarClassLoader[] loader = new V5JarClassLoader[1];
+    out = printed(() -> loader[0] = V5JarClassLoader.getInstance(paths, index.getPath()));
+    return loader[0];
+  }
+
   /*
    * Runs the job and returns what it printed on System.out and System.err.
    */
