@@ -395,7 +395,6 @@ public final class IndexParser
             if (ze.isDirectory()) continue; // ignore directories
 
             s = ze.getName();
-            if (!s.endsWith(".class")) continue; // ignore non class files
             classTable.put(new KeyString(s), Boolean.TRUE);
           }
   

@@ -3,6 +3,7 @@ package com.lanvebex.v5jsystem.v5jsyloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,5 +140,51 @@ public class IndexParserTest
     {
       IndexParser.s_ODTMode = false;
     }
+  }
+
+  @Test
+  public void touchedJarWithTheSameEntriesKeepsTheIndex() throws Exception
+  {
+    String text = indexText();
+    new File(dir, "a.jar").setLastModified(past + 60000);
+
+    V5JarClassLoader loader = TestJars.start(index, dir);
+
+    assertTrue(TestJars.out, TestJars.out.contains("performed incremental update of index"));
+    assertFalse(TestJars.out.contains("was removed"));
+    assertEquals(text, indexText());
+    assertLoads(loader, "foo.Hello");
+    assertEquals("some data", TestJars.read(loader.getResourceAsStream("foo/data.txt")));
+  }
+
+  @Test
+  public void rebuiltJarUpdatesTheIndex() throws Exception
+  {
+    TestJars.jar(dir, "a.jar", "foo/Added.class", TestJars.compile(tmp.newFolder(), "foo.Added"), "foo/data.txt", "some data");
+    new File(dir, "a.jar").setLastModified(past + 60000);
+
+    V5JarClassLoader loader = TestJars.start(index, dir);
+
+    assertTrue(TestJars.out, TestJars.out.contains("foo/Hello.class was removed"));
+    assertTrue(TestJars.out.contains("foo/Added.class was added"));
+    assertFalse(TestJars.out.contains("foo/data.txt"));
+    assertLoads(loader, "foo.Added");
+    try
+    {
+      loader.loadClass("foo.Hello");
+      fail("foo.Hello was removed from a.jar");
+    }
+    catch (ClassNotFoundException expected)
+    {
+    }
+    assertEquals("some data", TestJars.read(loader.getResourceAsStream("foo/data.txt")));
+
+    long rewritten = index.lastModified();
+    loader = TestJars.start(index, dir);
+
+    assertFalse(TestJars.out, TestJars.out.contains("invalid or outdated index"));
+    assertEquals(rewritten, index.lastModified());
+    assertLoads(loader, "foo.Added");
+    assertEquals("some data", TestJars.read(loader.getResourceAsStream("foo/data.txt")));
   }
 }
