@@ -13,6 +13,8 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.text.MessageFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -608,6 +610,28 @@ public class V5JarClassLoader extends ClassLoader
   }
 
 
+  /*
+   * Handler of the "portalsystemresource://JAR/<name>" URLs given by getResource:
+   * the entry is read through this loader.
+   */
+  protected final class ResourceHandler extends URLStreamHandler {
+
+    protected URLConnection openConnection(URL u)
+    {
+      return new URLConnection(u) {
+	public void connect() {}
+
+	public InputStream getInputStream() throws IOException {
+	  InputStream in = V5JarClassLoader.this.getResourceAsStream(this.url.getFile().substring(1));
+	  if ( in == null )
+	    throw new FileNotFoundException(this.url.toString());
+	  return in;
+	}
+      };
+    }
+  }
+
+
   /***********************************************
    *  Debugging functions
    ***********************************************/
@@ -792,7 +816,7 @@ public class V5JarClassLoader extends ClassLoader
 
       toreturn = null;
       try{
-	toreturn=new URL("portalsystemresource://JAR/"+name);
+	toreturn=new URL(null, "portalsystemresource://JAR/"+name, new ResourceHandler());
       }
       catch(Exception e){
 	e.printStackTrace();

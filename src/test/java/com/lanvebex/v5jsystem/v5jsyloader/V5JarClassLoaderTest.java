@@ -1,11 +1,13 @@
 package com.lanvebex.v5jsystem.v5jsyloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -48,5 +50,24 @@ public class V5JarClassLoaderTest
     catch (ClassNotFoundException expected)
     {
     }
+  }
+
+  @Test
+  public void getResourceGivesUrlsThatOpen() throws Exception
+  {
+    File dir = tmp.newFolder("jars");
+    TestJars.jar(dir, "a.jar", "foo/data.txt", "jar data");
+    Files.write(new File(dir, "plain.txt").toPath(), "file data".getBytes("UTF-8"));
+    V5JarClassLoader loader = TestJars.start(new File(tmp.getRoot(), "loader.idx"), dir);
+
+    URL inJar = loader.getResource("foo/data.txt");
+    assertEquals("portalsystemresource://JAR/foo/data.txt", inJar.toString());
+    assertEquals("jar data", TestJars.read(inJar.openStream()));
+
+    URL plain = loader.getResource("plain.txt");
+    assertEquals("file", plain.getProtocol());
+    assertEquals("file data", TestJars.read(plain.openStream()));
+
+    assertNull(loader.getResource("foo/nowhere.txt"));
   }
 }
