@@ -1689,7 +1689,39 @@ public class V5JarClassLoader extends ClassLoader
 
       Thread thread = this.loadIndex(directoriesToScan, fileSep, infoExcludedJars.path, infoExcludedJars.jars, loadedJars, new V5JarClassLoader.JarAndExclFileFilter());
 
+      if ( this.jarStats != null )
+	  this.addJarsToStats();
+
       return thread;
+  }
+
+
+  /*
+   * Gives each jar of the class list once to the statistics, with the
+   * size of each of its entries.
+   */
+  private final void addJarsToStats()
+  {
+    Hashtable done = new Hashtable();
+    for ( Enumeration e = this.classList.elements() ; e.hasMoreElements() ; ) {
+      Object jar = e.nextElement();
+      if ( !(jar instanceof String) || done.put(jar, V5JarClassLoader.pipo) != null )
+	continue;
+      try {
+	Hashtable entries = new Hashtable();
+	ZipFile zf = new ZipFile((String)jar);
+	for ( Enumeration z = zf.entries() ; z.hasMoreElements() ; ) {
+	  ZipEntry ze = (ZipEntry)z.nextElement();
+	  if ( !ze.isDirectory() )
+	    entries.put(ze.getName(), new Integer((int)ze.getSize()));
+	}
+	zf.close();
+	this.jarStats.addJar((String)jar, entries);
+      }
+      catch (IOException ioe) {
+	ioe.printStackTrace();
+      }
+    }
   }
 
 
