@@ -1,6 +1,7 @@
 package com.lanvebex.v5jsystem.v5jsyloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,5 +70,43 @@ public class V5JarClassLoaderTest
     assertEquals("file data", TestJars.read(plain.openStream()));
 
     assertNull(loader.getResource("foo/nowhere.txt"));
+  }
+
+  @Test
+  public void excludedJarListKeepsItsJarsOut() throws Exception
+  {
+    File dir = tmp.newFolder("jars");
+    File work = tmp.newFolder();
+    TestJars.jar(dir, "a.jar", "foo/Hello.class", TestJars.compile(work, "foo.Hello"));
+    TestJars.jar(dir, "b.jar", "bar/World.class", TestJars.compile(work, "bar.World"));
+    Files.write(new File(dir, "app_excludedJars.txt").toPath(), " b.jar \n".getBytes("UTF-8"));
+
+    V5JarClassLoader loader = TestJars.start(new File(tmp.getRoot(), "loader.idx"), dir);
+
+    assertSame(loader, loader.loadClass("foo.Hello").getClassLoader());
+    try
+    {
+      loader.loadClass("bar.World");
+      fail("b.jar is excluded");
+    }
+    catch (ClassNotFoundException expected)
+    {
+    }
+  }
+
+  @Test
+  public void diffComparesDirectoriesAndJars() throws Exception
+  {
+    File dir = tmp.newFolder("jars"), other = tmp.newFolder("other");
+    TestJars.jar(dir, "a.jar", "foo/data.txt", "a");
+    TestJars.jar(other, "a.jar", "foo/data.txt", "a");
+    String[] none = new String[0];
+
+    V5JarClassLoader first = TestJars.start(new File(tmp.getRoot(), "1.idx"), dir);
+    assertTrue(first.diff(TestJars.start(new File(tmp.getRoot(), "2.idx"), dir), none));
+    assertFalse(first.diff(TestJars.start(new File(tmp.getRoot(), "3.idx"), other), none));
+
+    TestJars.jar(dir, "b.jar", "bar/data.txt", "b");
+    assertFalse(first.diff(TestJars.start(new File(tmp.getRoot(), "4.idx"), dir), none));
   }
 }
