@@ -3,7 +3,6 @@ package com.lanvebex.v5jsystem.v5jsyloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -169,14 +168,7 @@ public class IndexParserTest
     assertTrue(TestJars.out.contains("foo/Added.class was added"));
     assertFalse(TestJars.out.contains("foo/data.txt"));
     assertLoads(loader, "foo.Added");
-    try
-    {
-      loader.loadClass("foo.Hello");
-      fail("foo.Hello was removed from a.jar");
-    }
-    catch (ClassNotFoundException expected)
-    {
-    }
+    TestJars.assertNotFound(loader, "foo.Hello");
     assertEquals("some data", TestJars.read(loader.getResourceAsStream("foo/data.txt")));
 
     long rewritten = index.lastModified();

@@ -14,6 +14,8 @@ import java.util.zip.ZipEntry;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
+import org.junit.Assert;
+
 /*
  * Test helper: compiles small classes that are not on the test class path,
  * writes jars and captures what the library prints.
@@ -58,6 +60,18 @@ final class TestJars
     }
     out.close();
     return jar;
+  }
+
+  static void assertNotFound(ClassLoader loader, String className)
+  {
+    try
+    {
+      loader.loadClass(className);
+      Assert.fail(className + " was loaded");
+    }
+    catch (ClassNotFoundException expected)
+    {
+    }
   }
 
   static String read(InputStream in) throws Exception

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URL;
@@ -43,14 +42,7 @@ public class V5JarClassLoaderTest
     assertTrue(text.contains(V5JarClassLoader.marker4 + "\n"));
     assertTrue(text.endsWith(V5JarClassLoader.marker6 + "\n"));
 
-    try
-    {
-      loader.loadClass("foo.Missing");
-      fail("foo.Missing is in no jar");
-    }
-    catch (ClassNotFoundException expected)
-    {
-    }
+    TestJars.assertNotFound(loader, "foo.Missing");
   }
 
   @Test
@@ -84,14 +76,7 @@ public class V5JarClassLoaderTest
     V5JarClassLoader loader = TestJars.start(new File(tmp.getRoot(), "loader.idx"), dir);
 
     assertSame(loader, loader.loadClass("foo.Hello").getClassLoader());
-    try
-    {
-      loader.loadClass("bar.World");
-      fail("b.jar is excluded");
-    }
-    catch (ClassNotFoundException expected)
-    {
-    }
+    TestJars.assertNotFound(loader, "bar.World");
   }
 
   @Test
