@@ -1665,7 +1665,7 @@ public class V5JarClassLoader extends ClassLoader
     }
     if (crossCheck)
     {
-      oldCL.diff(this,excl,false);
+      return oldCL.diff(this,excl,false);
     }
 
 

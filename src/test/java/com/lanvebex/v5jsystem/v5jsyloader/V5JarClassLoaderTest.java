@@ -93,5 +93,14 @@ public class V5JarClassLoaderTest
 
     TestJars.jar(dir, "b.jar", "bar/data.txt", "b");
     assertFalse(first.diff(TestJars.start(new File(tmp.getRoot(), "4.idx"), dir), none));
+
+    File changed = tmp.newFolder("changed");
+    TestJars.jar(changed, "a.jar", "foo/x.txt", "x", "foo/same.txt", "s");
+    V5JarClassLoader before = TestJars.start(new File(tmp.getRoot(), "5.idx"), changed);
+    TestJars.jar(changed, "a.jar", "foo/y.txt", "y", "foo/same.txt", "s");
+    V5JarClassLoader after = TestJars.start(new File(tmp.getRoot(), "6.idx"), changed);
+    String[] excl = { "foo/x.txt" };
+    assertFalse(before.diff(after, excl));
+    assertFalse(after.diff(before, excl));
   }
 }
