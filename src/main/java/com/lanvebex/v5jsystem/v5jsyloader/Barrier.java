@@ -38,15 +38,15 @@ public class Barrier
 
     synchronized (this)
     { 
-      // Workers are interrupted while the monitor is held, so wait() below cannot miss the notify
-      // sent by lower().
+      // Waits only while workers are left: those that called lower() before the monitor was taken
+      // sent their notify to nobody.
       Thread g[] = new Thread[this.m_group.activeCount()];
       this.m_group.enumerate(g);
       for (int i=0; i<g.length; ++i)
       { Thread t = g[i];
         if (t!=null) t.interrupt();
       }
-      try { this.wait(); } catch (InterruptedException e) {}
+      try { while (this.count>0) this.wait(); } catch (InterruptedException e) {}
     }
 
     // Enumerates again after the wait, since threads may have ended or started meanwhile; joins

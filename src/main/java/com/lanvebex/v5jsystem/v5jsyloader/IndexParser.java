@@ -72,6 +72,11 @@ public final class IndexParser
     _ScanDirs        = ScanDirs;
   }
 
+  /** Closes the index file. */
+  final void close()
+  { try { _in.close(); } catch (IOException ioe) { ioe.printStackTrace(); }
+  }
+
   /** Parse a section and return the result in a vector. 
       The argument specifies the end-marker of the section.
   */
@@ -81,8 +86,12 @@ public final class IndexParser
     do
     { _line = _in.readLine();
       ++_ln;
+      if (_line == null)
+      { format(System.err, V5JarClassLoader.nls_strings.truncatedIndexMsg);
+        return null;
+      }
       if (!_line.equals(end)) nomark = true; else nomark = false;
-      if (_line.charAt(0) == '%' && nomark)
+      if (_line.startsWith("%") && nomark)
       { Object args[] = new Object[] { String.valueOf(_ln) };
         format(System.err, V5JarClassLoader.nls_strings.invalidMarkerMsg, args);
         return null;
@@ -128,11 +137,10 @@ public final class IndexParser
         }
         
         _line = _in.readLine(); ++_ln; // should be the Classpath keyword 
-        if (!_line.equals("%Classpath"))
+        if (!"%Classpath".equals(_line))
         { 
         	Object args[] = new Object[] { String.valueOf(_ln) };
         	format(System.err, V5JarClassLoader.nls_strings.invalidLineMsg, args);
-        	Runtime.getRuntime().exit(0);        
 					return false;
         }
 
@@ -397,6 +405,7 @@ public final class IndexParser
             s = ze.getName();
             classTable.put(new KeyString(s), Boolean.TRUE);
           }
+          zf.close();
   
           toBeUpdated = toBeUpdated || !compute_diff(classes, classTable, jar);
   

@@ -102,6 +102,7 @@ public final class KeyString {
      */
     final public boolean endsWith(char[] match) {
 	int ddl = data.length();
+	if (match.length > ddl) return false;
 	for (int i = 1; i <= match.length; i++) {
 	    if (data.charAt(ddl - i) !=  match [match.length - i]) {
 		return false;

@@ -31,6 +31,7 @@ public abstract class Queue extends Barrier
 		    {
                
                 // Polls until shutdown; a null item just loops and checks the flag again.
+                try {
                 while (false == owner.workers_should_shutdown) {
 
                     String item = owner.remove_from_queue();
@@ -42,8 +43,10 @@ public abstract class Queue extends Barrier
                     
                 } // while not done		
 
+                } finally {
                 worker_shutdown_phase();
 			    owner.lower();
+                }
                 
             }// run
  

@@ -61,18 +61,21 @@ public class V5JarClassLoader extends ClassLoader
 	String lang = Locale.getDefault().getLanguage();
 	String propertyFile = "ClassLoader_" + lang + ".properties";
 	
+	InputStream in = V5JarClassLoader.class.getResourceAsStream("/"+propertyFile);
 	// property file not found? force it to use english
 	// and warn on stderr
-	if (V5JarClassLoader.class.getResourceAsStream("/"+propertyFile) == null)
+	if (in == null)
 	{
-	    InputStream in = V5JarClassLoader.class.getResourceAsStream("ClassLoader_en.properties");
+	    in = V5JarClassLoader.class.getResourceAsStream("ClassLoader_en.properties");
 	    lang = "en";
 	    System.err.println("cannot find localized ClassLoader properties, defaulting to english");
+	}
 	    if ( in != null || !lang.equals("en") )
 	    {
 		try
 		{
 		    bundle  = new PropertyResourceBundle(in);
+		    in.close();
 		    this.classNotFoundMsg = bundle.getString("classNotFoundMsg");
 		    this.blobNotFoundMsg = bundle.getString("blobNotFoundMsg");
 		    this.defFailedMsg = bundle.getString("defFailedMsg");
@@ -119,7 +122,6 @@ public class V5JarClassLoader extends ClassLoader
 		    return;
 		}
 	    }
-	}
         
 	if (this.classNotFoundMsg == null)
 	        this.classNotFoundMsg = "class {0} not found";
@@ -506,6 +508,7 @@ public class V5JarClassLoader extends ClassLoader
 
     byte[] classbytes = null;
     LoadedClass toReturn = null;
+    InputStream instream = null;
 
     try{
       
@@ -518,7 +521,7 @@ public class V5JarClassLoader extends ClassLoader
       // stream used to store the temporary bytes
       ByteArrayOutputStream output = new ByteArrayOutputStream(512);
       ZipEntry ze = zipfile.getEntry(name);
-      InputStream instream = zipfile.getInputStream(ze);
+      instream = zipfile.getInputStream(ze);
       int filesize = (int)ze.getSize();
       if (this.debug)
         System.out.println( "size of ZipEntry = " + filesize );
@@ -549,7 +552,6 @@ public class V5JarClassLoader extends ClassLoader
       }
       toReturn = new LoadedClass(zipname,classbytes);
       this.classList.put(key, toReturn );
-      instream.close();
     }
     catch (IOException e)
       {
@@ -559,6 +561,14 @@ public class V5JarClassLoader extends ClassLoader
     catch (Exception e)
       {
         System.out.println(e.toString());
+      }
+    finally
+      {
+        try {
+          if ( instream != null )
+            instream.close();
+        }
+        catch (IOException e) {}
       }
 
     if ( this.debug )
@@ -726,7 +736,9 @@ public class V5JarClassLoader extends ClassLoader
 	  System.out.println("**************************************");
 	}
 
-	look = readBlobFromJar((String)look,name, key).classbytes;
+	look = readBlobFromJar((String)look,name, key);
+	if ( look != null )
+	  look = ((LoadedClass)look).classbytes;
     }
     else if ( look instanceof LoadedClass )
     {
@@ -802,7 +814,9 @@ public class V5JarClassLoader extends ClassLoader
 	  System.out.println("For resource "+name);
 	  System.out.println("**************************************");
 	}
-	look = readBlobFromJar((String)look,name, key).classbytes;
+	look = readBlobFromJar((String)look,name, key);
+	if ( look != null )
+	  look = ((LoadedClass)look).classbytes;
       }
       else if ( look instanceof LoadedClass ) {
 	// already read from the jar on a previous call
@@ -974,7 +988,7 @@ public class V5JarClassLoader extends ClassLoader
   {
     int jarid = 0;
     long TS = 0;
-    boolean index_exists = indexFile.exists();
+    boolean index_exists = indexFile != null && indexFile.exists();
     boolean index_pb = false;
 
 
@@ -1142,8 +1156,9 @@ public class V5JarClassLoader extends ClassLoader
    */
   private final boolean reloadIndex(String[] classpath, String filesep, File indexFile,  Hashtable collectedJars, String[] exclfiles, Vector excludedJars, RecentJars newJars, ThreadHolder alt_thread_holder, Hashtable jarNames){
 
+    IndexParser parser = null;
     try {
-      return new IndexParser(this,
+      parser = new IndexParser(this,
 	    classpath,
 	    filesep,
 	    indexFile,
@@ -1154,11 +1169,16 @@ public class V5JarClassLoader extends ClassLoader
 	    collectedJars,
 	    jarNames,
 	    this._IndexFile,
-	    this._ScanDirs).parse(jarNames, exclfiles, excludedJars);
+	    this._ScanDirs);
+      return parser.parse(jarNames, exclfiles, excludedJars);
     }
     catch (FileNotFoundException fnfe) {
       fnfe.printStackTrace();
       return false;
+    }
+    finally {
+      if ( parser != null )
+	parser.close();
     }
   }
 
@@ -1327,8 +1347,9 @@ public class V5JarClassLoader extends ClassLoader
       }
     }
 
+    PrintWriter buffile = null;
     try {
-      PrintWriter buffile = new PrintWriter(new FileWriter(destination, false));
+      buffile = new PrintWriter(new FileWriter(destination, false));
 
       // the index has version marker hardcoded in it.
       buffile.println( V5JarClassLoader.marker0 );
@@ -1424,12 +1445,14 @@ public class V5JarClassLoader extends ClassLoader
 
       buffile.println( V5JarClassLoader.marker6 );
 
-      buffile.close();
-
     }
     catch (Exception e){
       System.out.println(e.toString());
       e.printStackTrace();
+    }
+    finally {
+      if ( buffile != null )
+	buffile.close();
     }
     // drop the jar ids, keep the names
     for ( Enumeration e = indexEntries.keys() ; e.hasMoreElements() ; ){
@@ -1495,6 +1518,7 @@ public class V5JarClassLoader extends ClassLoader
 	RandomAccessFile raf = new RandomAccessFile(this.index, "rw" );
 	raf.seek(0);
 	raf.writeBytes( marker0 );
+	raf.close();
       }
       catch( IOException ioe ) {
 	ioe.printStackTrace();
@@ -1849,7 +1873,8 @@ public class V5JarClassLoader extends ClassLoader
 	}
 	try {
 
-	  this.wait();
+	  while ( this.count > 0 )
+	    this.wait();
 	}
 	catch (InterruptedException ie)
 	{
@@ -1930,9 +1955,11 @@ public class V5JarClassLoader extends ClassLoader
     // jar name -> jar path
     Hashtable indexEntries = new Hashtable( 10000 , 0.25f );
     
-    File indexFile = new File(this.getIndexFile());
+    File indexFile = this.indexPropertyDefined() ? new File(this.getIndexFile()) : null;
     
-    if ( !indexFile.exists() ) {
+    if ( indexFile == null ) {
+      // no index file named: the jars are scanned on every start
+    } else if ( !indexFile.exists() ) {
       V5JarClassLoader.format(System.out, V5JarClassLoader.nls_strings.noIndexMsg);
     } else {      
       if ( !indexFile.isFile() ) {
@@ -1997,7 +2024,7 @@ public class V5JarClassLoader extends ClassLoader
     if ( barrier != null )
       barrier.stop_workers();
     
-    Thread thread = rebuildIndexInSeparateThread(classpath,
+    Thread thread = !this.indexPropertyDefined() ? null : rebuildIndexInSeparateThread(classpath,
 						 delimiter,
 						 exclfiles,
 						 excludedJars,

@@ -233,9 +233,11 @@ public class V5UrlClassLoader
         {
           if (files[j].endsWith("_excludedJars.txt"))
           {
+            FileReader
+            fileReader =
+            null;
             try
             {
-              FileReader
               fileReader =
               new FileReader( new File(dirPath,files[j]) );
               LineNumberReader
@@ -258,6 +260,18 @@ public class V5UrlClassLoader
             catch (IOException e)
             {
               ;
+            }
+            finally
+            {
+              try
+              {
+                if ( fileReader != null )
+                  fileReader.close();
+              }
+              catch (IOException e)
+              {
+                ;
+              }
             }
           }
           else if ( !files[j].endsWith(".jar") && !files[j].endsWith(".zip") )

@@ -101,6 +101,9 @@ public class IndexParserTest
       { V5JarClassLoader.marker0, "%PortalBase JAR INDEX (v1.0)", "older, unsupported format" },
       { V5JarClassLoader.marker7 + "\n", V5JarClassLoader.marker7 + "\n%Oops\n", "invalid marker in class index file" },
       { classpathSection, V5JarClassLoader.marker1 + "\n/nowhere\n", "classpath has changed" },
+      { V5JarClassLoader.marker1 + "\n", "%Classes\n", "invalid class index file at line" },
+      { text.substring(text.indexOf(V5JarClassLoader.marker7)), "", "truncated class index file" },
+      { V5JarClassLoader.marker7 + "\n", V5JarClassLoader.marker7 + "\n\n", "scanned directories info has changed" },
     };
     for ( int i = 0; i < edits.length; i++ )
     {

@@ -56,6 +56,46 @@ public class JarScannerTest
     assertNull(scanner.extractClassList());
   }
 
+  @Test(timeout = 20000)
+  public void scanEndsWhenAWorkerFails() throws Exception
+  {
+    File dir = tmp.newFolder("jars");
+    String a = TestJars.jar(dir, "a.jar", "foo/A.class", "A").getPath();
+    TestJars.jar(dir, "bad.jar", "bar/B.class", "B");
+    System.setProperty("java.class.path", dir.getPath());
+    final JarScanner scanner = new JarScanner(new Queue.WorkerFactory() {
+        public Queue.Worker makeWorker(Queue owner, ThreadGroup group, String name)
+        {
+          return new JarScanner.JarScanWorker(owner, group, name) {
+              public void thread_local_phase(Object o)
+              {
+                if ( ((String) o).endsWith("bad.jar") )
+                  throw new IllegalStateException("cannot scan " + o);
+                super.thread_local_phase(o);
+              }
+            };
+        }
+      }, 2, "JarScannerTestGroup", "JarScannerTest");
+
+    String out = TestJars.printed(() -> scanner.scan());
+
+    assertTrue(out, out.contains("cannot scan " + dir.getPath() + "/bad.jar"));
+    Hashtable classList = scanner.extractClassList();
+    assertEquals(1, classList.size());
+    assertEquals(a, classList.get(new KeyString("foo/A.class")));
+  }
+
+  @Test(timeout = 20000)
+  public void stopWorkersReturnsWhenTheWorkersAreAlreadyDone()
+  {
+    Barrier barrier = new Barrier();
+    barrier.m_group = new ThreadGroup("BarrierTestGroup");
+    barrier.raise();
+    barrier.lower();
+
+    barrier.stop_workers();
+  }
+
   @Test
   public void indexBuilderPrintsClassesOutsideTheirJarsPackage() throws Exception
   {

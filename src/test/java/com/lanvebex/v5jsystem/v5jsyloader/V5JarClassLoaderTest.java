@@ -50,6 +50,7 @@ public class V5JarClassLoaderTest
   {
     File dir = tmp.newFolder("jars");
     TestJars.jar(dir, "a.jar", "foo/data.txt", "jar data");
+    TestJars.jar(dir, "b.jar", "bar/gone.txt", "gone");
     Files.write(new File(dir, "plain.txt").toPath(), "file data".getBytes("UTF-8"));
     V5JarClassLoader loader = TestJars.start(new File(tmp.getRoot(), "loader.idx"), dir);
 
@@ -62,6 +63,33 @@ public class V5JarClassLoaderTest
     assertEquals("file data", TestJars.read(plain.openStream()));
 
     assertNull(loader.getResource("foo/nowhere.txt"));
+
+    new File(dir, "b.jar").delete();
+    String out = TestJars.printed(() -> {
+        assertNull(loader.getResource("bar/gone.txt"));
+        assertNull(loader.getResourceAsStream("bar/gone.txt"));
+      });
+    assertTrue(out, out.contains("Problem with resource [bar/gone.txt]"));
+  }
+
+  @Test
+  public void defaultLoaderWithoutIndexPropertyScansTheClassPath() throws Exception
+  {
+    File dir = tmp.newFolder("jars");
+    TestJars.jar(dir, "a.jar", "foo/data.txt", "some data");
+    String classpath = System.getProperty("java.class.path");
+    System.setProperty("java.class.path", dir.getPath());
+    try
+    {
+      V5JarClassLoader loader = new V5JarClassLoader();
+
+      assertNull(loader.initialize());
+      assertEquals("some data", TestJars.read(loader.getResourceAsStream("foo/data.txt")));
+    }
+    finally
+    {
+      System.setProperty("java.class.path", classpath);
+    }
   }
 
   @Test
