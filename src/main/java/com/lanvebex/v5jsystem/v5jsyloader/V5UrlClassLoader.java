@@ -449,23 +449,4 @@ public class V5UrlClassLoader
         System.out.println("V5UrlClassLoader: finished");
       return ok;
     }
-    
-    static Class class$java$net$URL;
-    static Class class$com$lanvebex$v5jsystem$v5jsyloader$V5UrlClassLoader;
-    
-    /**
-     * Resolves a class by name, rethrowing a missing class as an error.
-     *
-     * @param className a {@link java.lang.String} object.
-     * @return a {@link java.lang.Class} object.
-     */
-    static Class class$(String className) {
-      try {
-        // The class is loaded through Class.forName's default initialization and the caller's
-        // loader.
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
 }
