@@ -191,7 +191,6 @@ public final class IndexParser
       int nb_jar = 0;
 
       jarMap = new Hashtable ();
-      String zipfile;
       StringTokenizer st;
 
       while (_in.ready())
@@ -226,7 +225,6 @@ public final class IndexParser
           }
 
       st = null;  // free some memory
-      zipfile = null;
 
       // read the canonical strings
       String canonical_strings[] = new String[DEFAULT_MINIMAL_NUMBER_OF_CANONICAL_STRINGS];
@@ -408,10 +406,6 @@ public final class IndexParser
           zf.close();
   
           toBeUpdated = toBeUpdated || !compute_diff(classes, classTable, jar);
-  
-          if (classTable.size() != initSize) 
-          	{            
-          }
       }
       
     }
@@ -743,8 +737,7 @@ public final class IndexParser
         	// update hits table and return the cached value
         	hits[i] = hits[i] + 1;
             
-        	result = cache[i];
-            return result;
+        	return cache[i];
         }
     	}//for cache
 
@@ -764,8 +757,6 @@ public final class IndexParser
     	hits[residence] = 1; // new entry, hit count starts at 1
     	result = cache[residence] = new Integer(index);
         values[residence]         = index;
-
-    	result = cache[residence];
     }
 
     return result;

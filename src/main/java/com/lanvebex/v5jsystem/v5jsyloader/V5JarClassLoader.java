@@ -322,8 +322,7 @@ public class V5JarClassLoader extends ClassLoader
 
   private final static String format(String msg,Object[] param)
   {
-    String tmp = MessageFormat.format(msg,param);
-    return tmp;
+    return MessageFormat.format(msg,param);
   }
 
   final static void format(PrintStream out, String msg)
@@ -504,8 +503,6 @@ public class V5JarClassLoader extends ClassLoader
       System.out.println("Hashtable key "+key.getDataAsString());
     }
 
-    Object retval = null;
-
     byte[] classbytes = null;
     LoadedClass toReturn = null;
     InputStream instream = null;
@@ -530,7 +527,6 @@ public class V5JarClassLoader extends ClassLoader
         // then copy into the main array
         output.reset();
         byte[] input = new byte[512];
-        int totalRead = 0;
         int bytesRead = 0;
         while ( (bytesRead = instream.read(input)) != -1 ) {
           output.write(input, 0, bytesRead);
@@ -543,7 +539,6 @@ public class V5JarClassLoader extends ClassLoader
 
         // read may return fewer bytes than asked, so call it in a loop,
         // reducing the remaining by the # bytes actually read.
-        int totalRead = 0; 
         int remaining = filesize;
         int bytesRead = 0;
         while ( remaining > 0 && (bytesRead = instream.read(classbytes, filesize - remaining, remaining)) != -1 ) {
@@ -1335,30 +1330,23 @@ public class V5JarClassLoader extends ClassLoader
       String indexFile, 
       String[] scandirs)
   {
-    String destination = indexFile;
-
     // delete previous index file if applicable
-    File builtIndexFile = new File(destination);
+    File builtIndexFile = new File(indexFile);
     if (builtIndexFile.exists()){
-      boolean deleted = builtIndexFile.delete();
-      File builtIndexFile2 = new File(destination);
-      if (deleted && builtIndexFile2.exists())
-      {
-      }
+      builtIndexFile.delete();
     }
 
     PrintWriter buffile = null;
     try {
-      buffile = new PrintWriter(new FileWriter(destination, false));
+      buffile = new PrintWriter(new FileWriter(indexFile, false));
 
       // the index has version marker hardcoded in it.
       buffile.println( V5JarClassLoader.marker0 );
 
       // let's write the title of section (normally there should be no collision)
       buffile.println( V5JarClassLoader.marker1 );
-      String property = "java.class.path";
       String defaultPath = null;
-      String str = System.getProperty(property);
+      String str = System.getProperty("java.class.path");
       StringTokenizer st2 = new StringTokenizer(str,V5JarClassLoader.pathSep);
       while(st2.hasMoreTokens()){
 	defaultPath=st2.nextToken();

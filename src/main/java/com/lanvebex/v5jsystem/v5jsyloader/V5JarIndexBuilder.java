@@ -54,8 +54,7 @@ public final class V5JarIndexBuilder extends JarScanner
     {
 	public Queue.Worker makeWorker  (Queue owner, ThreadGroup  group, String name)
         {
-            Worker  v5jarbuilder = new Worker ( owner, group, name);
-            return v5jarbuilder;
+            return new Worker ( owner, group, name);
         }
     } // WorkerFactory
 
@@ -84,7 +83,6 @@ public final class V5JarIndexBuilder extends JarScanner
 			Object key 			= ec.nextElement();                        
 			Object jarfilename 	= classes.get(key);
 			StringTokenizer  tok= new StringTokenizer(key.toString(), "/");
-			Object classname 	= null;
 			String jarname 		= jarbasename( jarfilename.toString()  );
 	
 			// Only jars whose base name is a key in hash are checked.
@@ -104,8 +102,7 @@ public final class V5JarIndexBuilder extends JarScanner
 			if (!tok.hasMoreTokens()) continue;
 			// For "com/ds/x/Foo/A.class" this gives "Foo", which is compared against jar
 			// "foo.jar".
-			classname = tok.nextToken();
-			String check= classname.toString();
+			String check= tok.nextToken();
 			if (!check.equalsIgnoreCase(jarname(jarname))) {
 				System.out.println("class "+ key + " in " + jarfilename + " does not respect CAA naming rules ('"+ check + "'!='" + jarname(jarname) + "')");
 		    }
