@@ -552,7 +552,7 @@ public final class IndexParser
 
 	    String sep = System.getProperty("path.separator");
       for (int i = 0; i < v1.size(); i++)
-      { System.err.print((String) v1.elementAt(i));
+      { System.err.print(v1.elementAt(i));
         System.err.print(sep);
       }
       System.err.println("");

@@ -726,7 +726,7 @@ public class V5JarClassLoader extends ClassLoader
 	if ( this.debug )
 	{
 	  System.out.println("**************************************");
-	  System.out.println("Loading jar "+(String)look);
+	  System.out.println("Loading jar "+look);
 	  System.out.println("For resource "+name);
 	  System.out.println("**************************************");
 	}
@@ -805,7 +805,7 @@ public class V5JarClassLoader extends ClassLoader
       if ( look instanceof String ) {
 	if ( this.debug ) {
 	  System.out.println("**************************************");
-	  System.out.println("Loading jar "+(String)look);
+	  System.out.println("Loading jar "+look);
 	  System.out.println("For resource "+name);
 	  System.out.println("**************************************");
 	}
@@ -921,7 +921,7 @@ public class V5JarClassLoader extends ClassLoader
 	if ( look instanceof String ) {
 	  if ( this.debug ) {
 	    System.out.println("**************************************");
-	    System.out.println("Loading jar "+(String)look);
+	    System.out.println("Loading jar "+look);
 	    System.out.println("For class "+name);
 	    System.out.println("**************************************");
 	  }
