@@ -466,12 +466,12 @@ public final class IndexParser
           throw new NumberFormatException("null");
       }
 
-      if (radix < 2) {
+      if (radix < Character.MIN_RADIX) {
           throw new NumberFormatException("radix " + radix + 
                                           " less than Character.MIN_RADIX");
       }
   
-      if (radix > 36) {
+      if (radix > Character.MAX_RADIX) {
           throw new NumberFormatException("radix " + radix +
                                           " greater than Character.MAX_RADIX");
       }
