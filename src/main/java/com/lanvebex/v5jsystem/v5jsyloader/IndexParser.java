@@ -101,7 +101,7 @@ public final class IndexParser
     return v;
   }
 
-  public final boolean parse(Hashtable mapJars, String[] jarPathArray, Vector excludedJars)
+  public final boolean parse(Hashtable mapJars, String[] exclusionPath, Vector excludedJars)
   { Hashtable jarMap = null;
 
 		{ /* class path checking */
@@ -168,8 +168,8 @@ public final class IndexParser
           } 
         else
         { 
-          Vector jarList = parseList("%List Of JAR files"); if (jarList == null) { return false; }
-          if (!comparePathLists(jarList, jarPathArray))
+          Vector excludedFiles = parseList("%List Of JAR files"); if (excludedFiles == null) { return false; }
+          if (!comparePathLists(excludedFiles, exclusionPath))
           { format(System.err, V5JarClassLoader.nls_strings.exclChangedMsg);
 						return false;
           }
@@ -253,7 +253,7 @@ public final class IndexParser
         }
       }
 
-      jarPathArray = canonical_strings = null;
+      exclusionPath = canonical_strings = null;
       if (failed)
         { 
         	Object args[] = new Object[] { "%Canonical strings" };

@@ -42,12 +42,12 @@ public final class PathScanner {
     public void scan (String[] dirList, FilenameFilter filter, ScannerCallback callback) {
         int idir;
         for (idir = 0; idir < dirList.length; idir++) {
-	    File py = new File(dirList[idir]);
-	    if (py.exists()) {
-                if (py.isDirectory()) {
+	    File dir = new File(dirList[idir]);
+	    if (dir.exists()) {
+                if (dir.isDirectory()) {
                     // list is null when the directory cannot be read; that directory is then
                     // skipped.
-                    String list[] = py.list(filter);
+                    String list[] = dir.list(filter);
                     if (list != null) {
                         for (int i = 0; i < list.length; i++) {
 			    callback.found (dirList[idir], list[i]);

@@ -867,12 +867,12 @@ public class V5JarClassLoader extends ClassLoader
 
       // prefix of base name with all dots switched into slashes
       String newName = name.substring(0,posOfLastDot).replace('.','/');
-      String ticketName = newName + name.substring(posOfLastDot);
+      String entryName = newName + name.substring(posOfLastDot);
 
-      key =  new KeyString(ticketName);
+      key =  new KeyString(entryName);
 
       if ( this.debug )
-	System.out.println("loadClass("+ticketName+")" );
+	System.out.println("loadClass("+entryName+")" );
 
       return this.classList.get(key);
     }
