@@ -743,20 +743,20 @@ public final class IndexParser
 
     	// if we come here, no free slot was available to store the value
     	// so the entry with the fewest hits is replaced
-    	int residence = 0;
-    	int badguy = hits[0];
+    	int slot = 0;
+    	int fewestHits = hits[0];
 
     	for (int i = 1; i < DEFAULT_CACHE_SIZE; i++)
     	{
-    		if (hits[i] < badguy)
+    		if (hits[i] < fewestHits)
         	{ 
-        		badguy     = hits[i];
-        		residence  = i;
+        		fewestHits = hits[i];
+        		slot       = i;
         	}	
     	}
-    	hits[residence] = 1; // new entry, hit count starts at 1
-    	result = cache[residence] = new Integer(index);
-        values[residence]         = index;
+    	hits[slot] = 1; // new entry, hit count starts at 1
+    	result = cache[slot] = new Integer(index);
+        values[slot]    = index;
     }
 
     return result;

@@ -238,7 +238,7 @@ public class V5JarClassLoader extends ClassLoader
   private String[] _ScanDirs = null ;
 
   // shared placeholder value of the jar tables
-  private static final String pipo = new String();
+  private static final String placeholder = new String();
 
   /*
    * Basic structures
@@ -1444,7 +1444,7 @@ public class V5JarClassLoader extends ClassLoader
     }
     // drop the jar ids, keep the names
     for ( Enumeration e = indexEntries.keys() ; e.hasMoreElements() ; ){
-      indexEntries.put(e.nextElement() , V5JarClassLoader.pipo);
+      indexEntries.put(e.nextElement() , V5JarClassLoader.placeholder);
     }
 
   }
@@ -1521,9 +1521,9 @@ public class V5JarClassLoader extends ClassLoader
 	  cast_vec.insertElementAt(klassname, cast_vec.size() );
 	}
 	else {
-	  Vector too_safe = new Vector();
-	  too_safe.insertElementAt(klassname, too_safe.size());
-	  this.list.put(jarfile, too_safe);
+	  Vector classes = new Vector();
+	  classes.insertElementAt(klassname, classes.size());
+	  this.list.put(jarfile, classes);
 	}
       }
     }
@@ -1567,7 +1567,7 @@ public class V5JarClassLoader extends ClassLoader
 
     synchronized(this.queue){
 
-      String tmp = null;
+      String jarfile = null;
       int queue_size = this.queue.size();
 
       if ( ( queue_size == 0 ) && ( true == this.main_thread_done ) ) {
@@ -1586,7 +1586,7 @@ public class V5JarClassLoader extends ClassLoader
 
       if ( queue_size > 0 ) {
 	try {
-	  tmp = (String)this.queue.firstElement();
+	  jarfile = (String)this.queue.firstElement();
 	  this.queue.removeElementAt(0);
 	}
 	catch (ArrayIndexOutOfBoundsException aoobe){
@@ -1594,7 +1594,7 @@ public class V5JarClassLoader extends ClassLoader
 
 	}
 
-	return tmp;
+	return jarfile;
       }
     }
     return null;
@@ -1656,17 +1656,17 @@ public class V5JarClassLoader extends ClassLoader
       Object k = e.nextElement();
       Object c = this.classList.get(k);
 
-      boolean toBeLoaded = false;
+      boolean excluded = false;
       // excluded names are not compared
       String name =  ((KeyString)k).getDataAsString();
 
       for ( int i=0; i<excl.length; i++ ) {
 	if ( excl[i].equals( name ) ) {
-	  toBeLoaded = true;
+	  excluded = true;
 	}
       }
 
-      if (!toBeLoaded)
+      if (!excluded)
       {
         if (!c.equals(oldCL.classList.get(k)))
         {
@@ -1717,7 +1717,7 @@ public class V5JarClassLoader extends ClassLoader
     Hashtable done = new Hashtable();
     for ( Enumeration e = this.classList.elements() ; e.hasMoreElements() ; ) {
       Object jar = e.nextElement();
-      if ( !(jar instanceof String) || done.put(jar, V5JarClassLoader.pipo) != null )
+      if ( !(jar instanceof String) || done.put(jar, V5JarClassLoader.placeholder) != null )
 	continue;
       try {
 	Hashtable entries = new Hashtable();
@@ -1761,17 +1761,17 @@ public class V5JarClassLoader extends ClassLoader
     {
       for ( ; false == this.loader.workers_should_shutdown ; )
       {
-	String tmp = loader.remove_from_queue();
-	if ( tmp == null ){
+	String jarfile = loader.remove_from_queue();
+	if ( jarfile == null ){
 	  continue;
 	}
-	extract(tmp);
+	extract(jarfile);
       }
 
       /*
        * Merge the collected entries into the loader's class list
        */
-      int dup = 0;
+      int missed = 0;
       synchronized(this.classes){
 	Enumeration keys = this.classes.keys();
 	synchronized (this.loader.classList) {
@@ -1780,7 +1780,7 @@ public class V5JarClassLoader extends ClassLoader
 	    Object name = keys.nextElement();
 	    Object val = this.classes.get(name);
 	    if ( val == null )
-	      dup++;
+	      missed++;
 	    else
 	    {
 	      this.loader.classList.put(new KeyString(
@@ -1854,8 +1854,8 @@ public class V5JarClassLoader extends ClassLoader
       V5JarClassLoader.this.main_thread_done = true;
 
       synchronized(this){
-	Thread[] hanger = new Thread[V5JarClassLoader.this.m_group.activeCount()];
-	V5JarClassLoader.this.m_group.enumerate( hanger );
+	Thread[] threads = new Thread[V5JarClassLoader.this.m_group.activeCount()];
+	V5JarClassLoader.this.m_group.enumerate( threads );
 	synchronized(V5JarClassLoader.this.queue){
 	  V5JarClassLoader.this.queue.notifyAll();
 	}
@@ -1869,14 +1869,14 @@ public class V5JarClassLoader extends ClassLoader
 	}
       }
       int size = V5JarClassLoader.this.m_group.activeCount();
-      Thread[] hanger = new Thread[size];
-      V5JarClassLoader.this.m_group.enumerate( hanger );
-      for ( int p = 0 ; p < hanger.length ; p++ ){
+      Thread[] threads = new Thread[size];
+      V5JarClassLoader.this.m_group.enumerate( threads );
+      for ( int p = 0 ; p < threads.length ; p++ ){
 	try {
-	  Thread tmp;
-	  if ((tmp = hanger[p])!=null)
+	  Thread thread;
+	  if ((thread = threads[p])!=null)
 	  {
-          tmp.join();
+          thread.join();
 	  }
 	}
 	catch(InterruptedException ie){
@@ -1907,7 +1907,7 @@ public class V5JarClassLoader extends ClassLoader
       String[] jars, String delimiter){
     for(int i=0;i< jars.length; i++){
       loaded.put(jars[i].substring(jars[i].lastIndexOf(delimiter) + 1),
-                 V5JarClassLoader.pipo);
+                 V5JarClassLoader.placeholder);
     }
   }
 
@@ -1917,9 +1917,9 @@ public class V5JarClassLoader extends ClassLoader
     Vector v = new Vector();
 
     while (st.hasMoreTokens()) {
-      String str2 = st.nextToken();
-      if (str2.endsWith(".jar"))
-        v.addElement(str2);
+      String entry = st.nextToken();
+      if (entry.endsWith(".jar"))
+        v.addElement(entry);
     }
     String[] temp = new String[v.size()];
     v.copyInto(temp);

@@ -115,24 +115,24 @@ public class V5UrlClassLoader
         {
           // check if jar which should be excluded
           String
-          temp =
+          fileName =
           path.replace('\\','/');
 
           int
           lastSlash =
-          temp.lastIndexOf('/');
+          fileName.lastIndexOf('/');
 
           // Only the file name is kept, because exclusion and duplicate checks compare bare names,
           // never full paths.
           if (lastSlash != -1)
-            temp = temp.substring(lastSlash+1);
+            fileName = fileName.substring(lastSlash+1);
 
           // Jars and zips already on the classpath are put in the exclusion map by file name so
           // the directory scan below never adds them a second time.
-          if (   ( temp.endsWith(".zip") || temp.endsWith(".jar") )
-              && xJarMap.get(temp) == null
+          if (   ( fileName.endsWith(".zip") || fileName.endsWith(".jar") )
+              && xJarMap.get(fileName) == null
              )
-            xJarMap.put(temp,Boolean.TRUE);
+            xJarMap.put(fileName,Boolean.TRUE);
         }
       }
 
